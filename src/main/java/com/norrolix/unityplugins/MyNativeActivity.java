@@ -37,6 +37,12 @@ public class MyNativeActivity extends NativeActivity
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
+	// NativePlugin asks for permissions through this activity, so the answers are handed to it.
+	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		mNativePlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+	
 	@Override public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
@@ -119,7 +125,7 @@ public class MyNativeActivity extends NativeActivity
 	
 	public boolean verifyPurchase(String signedData, String signature, String publicKey)
 	{
-		return mNativePlugin.verifyPurchase(signedData, signature, publicKey);
+		return mNativePlugin.verifyPurchase(publicKey, signedData, signature);
 	}
 	
 	public boolean checkMemory(long size)

@@ -110,8 +110,8 @@ public class NativePlugin {
         if (!isTest) {
             // TEST 1.
             try {
-                // Only the first line of output is read. If the process has no output ready when
-                // ready() is checked, the method returns false at once and TEST 2 is skipped.
+                // Only the first line of output is read, and only if the process has output ready
+                // when ready() is checked.
                 Process process = Runtime.getRuntime().exec("find / -name su");
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 if (in.ready()) {
@@ -121,8 +121,6 @@ public class NativePlugin {
                         isRooting = true;
                     else
                         isRooting = false;
-                } else {
-                    return false;
                 }
             } catch (Exception e) {
                 // Any failure to start or read the command counts as not rooted, and TEST 2 still
@@ -183,9 +181,8 @@ public class NativePlugin {
     }
 
     /**
-     * Sends a test upstream message on a background thread. It uses the gcm field, which only
-     * registNotification or unregistNotification set. Before either runs, the send throws and the
-     * error is only printed.
+     * Sends a test upstream message on a background thread, through the gcm field or, when that
+     * is not set yet, the instance for the application context.
      */
     public void NotificationTest(final String senderID) {
         Context context = currentActivity.getApplicationContext();
@@ -245,8 +242,9 @@ public class NativePlugin {
         intent.putExtra("msg", message);
 
         // Request code 0 and the same target give the same PendingIntent on every call.
-        // AlarmManager therefore replaces any earlier alarm, so only one is pending at a time.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(NativePlugin.currentActivity, 0, intent, 0);
+        // AlarmManager therefore replaces any earlier alarm, so only one is pending at a time, and
+        // FLAG_UPDATE_CURRENT gives it the last title and message.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(NativePlugin.currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, alarmIntent);
     }
 
@@ -257,6 +255,9 @@ public class NativePlugin {
 
         public void run() {
             try {
+                if (gcm == null) {
+                    gcm = GoogleCloudMessaging.getInstance(context);
+                }
                 Bundle data = new Bundle();
                 data.putString("my_message", "Hello World");
                 data.putString("my_action", "com.google.android.gcm.demo.app.ECHO_NOW");

@@ -43,9 +43,6 @@ public class PermissionCheck  extends Activity {
             Toast.makeText(getApplicationContext(), "Permission (already) Granted!", Toast.LENGTH_SHORT).show();
             Log.d(TAG_PERMISSION, "Toast:2");
         }
-        // Runs after either branch, so the rationale dialog appears even when the permission is
-        // already granted. Its OK button issues the request again.
-        showExplanation("Permission Needed", "Rationale", Manifest.permission.READ_PHONE_STATE, REQUEST_PERMISSION_PHONE_STATE);
     }
 
     @Override

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Bmob SDK's query callback (see cn/bmob/v3/Bmob.java): list is null when e is
+ * not.
+ */
+package cn.bmob.v3.listener;
+
+import cn.bmob.v3.exception.BmobException;
+
+import java.util.List;
+
+public abstract class FindListener<T> {
+    public abstract void done(List<T> list, BmobException e);
+}
