@@ -74,6 +74,16 @@ public class PushTest {
         return null;
     }
 
+    /** Lets the picture load off the main thread until the banner, and the dialog if asked, show. */
+    private void waitForPictures(boolean dialog) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while ((dialog && ShadowAlertDialog.getLatestAlertDialog() == null) || banner() == null) {
+            assertTrue("no dialog or banner", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void firstRunCountsAndShowsEachPushType() throws Exception {
         MainActivityTest.writeTable(tables, "PushEntity", "[" + push("dialog", true, 1, "com.example.dialog") + ","
@@ -85,12 +95,7 @@ public class PushTest {
         assertEquals(5, config.getJSONObject(0).getInt("count"));
         assertEquals(1, downloads());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null || banner() == null) {
-            assertTrue("no dialog or banner", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForPictures(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ImageView picture = (ImageView) shadowOf(dialog).getView();
         assertTrue(picture.getDrawable() instanceof BitmapDrawable);
@@ -109,12 +114,7 @@ public class PushTest {
     public void tappingTheBannerRemovesItAndGetsTheApp() throws Exception {
         MainActivityTest.writeTable(tables, "PushEntity", "[" + push("net_banner", true, 1, "com.example.banner") + "]");
         Utils.bmobFunc(activity, null);
-        long end = System.currentTimeMillis() + 10000;
-        while (banner() == null) {
-            assertTrue("no banner", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForPictures(false);
         banner().performClick();
         assertEquals(null, banner());
         assertEquals(1, downloads());

@@ -38,10 +38,10 @@ public class MyNativeActivityTest {
             Robolectric.buildActivity(MyNativeActivity.class).setup();
     private final MyNativeActivity activity = controller.get();
 
-    /** What reached the Unity engine, one call a line. */
-    static String unityCalls() {
+    /** What was logged under tag, e.g. "Unity" for what reached the engine, one call a line. */
+    static String calls(String tag) {
         StringBuilder calls = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             calls.append(item.msg).append('\n');
         }
         return calls.toString();
@@ -65,7 +65,7 @@ public class MyNativeActivityTest {
         activity.sendMessage("LoginManager", "SetNotifyToken", "token");
         controller.pause().stop().destroy();
 
-        String calls = unityCalls();
+        String calls = calls("Unity");
         for (String call : new String[]{"resume", "onKeyDown " + KeyEvent.KEYCODE_BUTTON_A, "injectEvent",
                 "windowFocusChanged true", "configurationChanged", "UnitySendMessage(LoginManager, SetNotifyToken, token)",
                 "pause", "quit"}) {

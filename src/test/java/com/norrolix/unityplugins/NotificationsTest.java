@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -30,14 +29,6 @@ public class NotificationsTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-    }
-
-    private static String gcmCalls() {
-        StringBuilder calls = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GCM")) {
-            calls.append(item.msg).append('\n');
-        }
-        return calls.toString();
     }
 
     /** Checks the one notification posted: its text, and that it opens the game. */
@@ -57,14 +48,14 @@ public class NotificationsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MyNativeActivityTest.unityCalls().contains("SetNotifyToken");
+                return MyNativeActivityTest.calls("Unity").contains("SetNotifyToken");
             }
         });
         String token = activity.registNotification("1234");
-        assertTrue(MyNativeActivityTest.unityCalls().contains("UnitySendMessage(LoginManager, SetNotifyToken, " + token + ")"));
+        assertTrue(MyNativeActivityTest.calls("Unity").contains("UnitySendMessage(LoginManager, SetNotifyToken, " + token + ")"));
 
         activity.unregistNotification();
-        assertTrue(gcmCalls().contains("unregister"));
+        assertTrue(MyNativeActivityTest.calls("GCM").contains("unregister"));
     }
 
     @Test
@@ -73,7 +64,7 @@ public class NotificationsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return gcmCalls().contains("send 1 to 1234@gcm.googleapis.com");
+                return MyNativeActivityTest.calls("GCM").contains("send 1 to 1234@gcm.googleapis.com");
             }
         });
     }
