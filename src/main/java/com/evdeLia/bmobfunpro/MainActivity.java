@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 
                     if (e == null) {
                         Log.e("list", list.toString());
-                        if (!list.isEmpty() && list.get(0).getSwitchX()) {
+                        if (!list.isEmpty() && Boolean.TRUE.equals(list.get(0).getSwitchX())) {
                             updataFunc(MainActivity.this, list.get(0));
                         } else {
                             GoGame();
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 
         Integer appVersion = Utils.getVersionCode(mContext);
 
-        if (entity.getVersion() > appVersion) {
+        if (entity.getVersion() != null && entity.getVersion() > appVersion) {
             Utils.checkPermision(MainActivity.this);
             updataDialog(MainActivity.this, entity);
         } else {
@@ -139,7 +139,9 @@ public class MainActivity extends Activity {
                 Id = downloadManager.enqueue(request);
 
             } catch (SecurityException securityException) {
-
+                dialog.dismiss();
+                Utils.downloadByIntent(context, URL);
+                return;
             }
 
             registUpdata(context, dialog, apkName, broadcastReceiver, downloadManager, Id);

@@ -228,7 +228,7 @@ public class Utils {
 
         SharedPreferences share = context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
-        edit.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
+        edit.putInt("day", calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR));
         edit.putBoolean("isFirst", false);
         edit.putInt("banner_count", 0);
         edit.putInt("net_banner_count", 0);
@@ -252,7 +252,7 @@ public class Utils {
         Calendar calendar = Calendar.getInstance();
         SharedPreferences share = context.getSharedPreferences("bmob_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = share.edit();
-        int todayCurrent = calendar.get(Calendar.DAY_OF_MONTH);
+        int todayCurrent = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
         int todayLast = share.getInt("day", 0);
         if (todayCurrent != todayLast) {
             edit.putInt("day", todayCurrent);
@@ -305,7 +305,7 @@ public class Utils {
                 if (e == null) {
                     Log.e("list", list.toString());
                     for (int i = 0; i < list.size(); i++) {
-                        if (list.get(i).getSwitchX()) {
+                        if (Boolean.TRUE.equals(list.get(i).getSwitchX())) {
                             finalWv.switchPushType(context, list.get(i));
 
                         }

@@ -53,7 +53,7 @@ public class GcmIntentService extends IntentService
 			// decoding fails, the raw text is shown.
 			enTitle = URLDecoder.decode(title, "UTF-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}
@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService
 		{
 			enMsg = URLDecoder.decode(msg, "UTF-8");
 		}
-		catch (UnsupportedEncodingException e)
+		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}

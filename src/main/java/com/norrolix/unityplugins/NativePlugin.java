@@ -72,10 +72,10 @@ public class NativePlugin {
      * Rooting Section
      */
     public String RootFilesPath[] = new String[]{
-            ROOT_PATH + ROOTING_PATH_1,
-            ROOT_PATH + ROOTING_PATH_2,
-            ROOT_PATH + ROOTING_PATH_3,
-            ROOT_PATH + ROOTING_PATH_4};
+            ROOTING_PATH_1,
+            ROOTING_PATH_2,
+            ROOTING_PATH_3,
+            ROOTING_PATH_4};
 
     /**
      * Returns "none" when isTest is set or nothing matches. Returns the decimal index from
@@ -122,6 +122,7 @@ public class NativePlugin {
                     else
                         isRooting = false;
                 }
+                process.destroy();
             } catch (Exception e) {
                 // Any failure to start or read the command counts as not rooted, and TEST 2 still
                 // runs.
@@ -131,8 +132,6 @@ public class NativePlugin {
 
             // TEST 2.
             if (!isRooting) {
-                // Each RootFilesPath entry is ROOT_PATH followed by the su path, so these files
-                // are looked up under the external storage directory.
                 isRooting = checkRootingFiles(createFiles(RootFilesPath));
             }
 
@@ -224,6 +223,7 @@ public class NativePlugin {
         if (!regid.isEmpty()) {
             try {
                 gcm.unregister();
+                storeRegistrationId(context, "");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -354,8 +354,8 @@ public class NativePlugin {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
-        // commit writes synchronously. Its only caller shown is the registration thread, not the
-        // UI thread.
+        // commit writes synchronously. Its callers, the registration thread and
+        // unregistNotification, also wait on the network.
         editor.commit();
     }
 

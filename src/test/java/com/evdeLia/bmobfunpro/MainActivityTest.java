@@ -53,7 +53,7 @@ public class MainActivityTest {
         Files.write(new File(tables.getRoot(), name + ".json").toPath(), rows.getBytes("UTF-8"));
     }
 
-    private void configRow(boolean switchX, int version) throws Exception {
+    private void configRow(Boolean switchX, int version) throws Exception {
         writeTable(tables, "BmobDataEntity", "[{\"objectId\":\"c1\",\"gamePackageName\":\"com.norrolix.unityplugins\","
                 + "\"switchX\":" + switchX + ",\"version\":" + version + ",\"funcPackageName\":\"com.example.box\","
                 + "\"apkName\":\"box.apk\",\"url\":\"http://localhost/box.apk\",\"count\":0}]");
@@ -100,7 +100,7 @@ public class MainActivityTest {
     public void launchGoesToGameWhenThereIsNothingToUpdate() throws Exception {
         assertGoesToGame(launch()); // no table: the database answers with an error
 
-        configRow(false, 9);
+        configRow(null, 9);
         assertGoesToGame(launch());
 
         configRow(true, 1);

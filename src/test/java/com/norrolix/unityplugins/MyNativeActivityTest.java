@@ -81,14 +81,12 @@ public class MyNativeActivityTest {
         assertTrue(activity.getInstalledPackage("eu.chainfire"));
         assertFalse(activity.getInstalledPackage("org.example.absent"));
 
-        File su = new File(NativePlugin.ROOT_PATH + NativePlugin.ROOTING_PATH_1);
-        su.getParentFile().mkdirs();
-        assertTrue(su.createNewFile());
-        try {
-            assertTrue(activity.RootingCheck());
-        } finally {
-            su.delete();
-        }
+        NativePlugin plugin = new NativePlugin(activity);
+        assertEquals("/system/bin/su", plugin.RootFilesPath[0]); // where a rooted device has it
+        File su = File.createTempFile("su-", null);
+        su.deleteOnExit();
+        plugin.RootFilesPath = new String[]{su.getPath()};
+        assertTrue(plugin.RootingCheck());
     }
 
     @Test

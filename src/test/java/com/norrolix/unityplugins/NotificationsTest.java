@@ -56,6 +56,7 @@ public class NotificationsTest {
 
         activity.unregistNotification();
         assertTrue(MyNativeActivityTest.calls("GCM").contains("unregister"));
+        assertEquals("", activity.registNotification("1234"));
     }
 
     @Test
@@ -72,14 +73,14 @@ public class NotificationsTest {
     @Test
     public void pushIsPostedAsNotification() {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
-                .putExtra("title", "Hi%2C+there").putExtra("msg", "Come+back");
+                .putExtra("title", "Hi%2C+there").putExtra("msg", "Come+back+100%");
         activity.sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent work = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), work.getComponent().getClassName());
 
         Robolectric.buildIntentService(GcmIntentService.class, work).create().get().onHandleIntent(work);
-        assertNotification("Hi, there", "Come back");
+        assertNotification("Hi, there", "Come+back+100%"); // shown raw when it does not decode
     }
 
     @Test
