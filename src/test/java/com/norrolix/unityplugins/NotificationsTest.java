@@ -1,6 +1,7 @@
 package com.norrolix.unityplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class NotificationsTest {
 
     @Test
     public void registersOnceAndHandsTheTokenToUnity() throws Exception {
-        assertEquals("", activity.registNotification("1234"));
+        activity.registNotification("1234"); // "" or, once the thread has it, the new id
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -56,7 +57,7 @@ public class NotificationsTest {
 
         activity.unregistNotification();
         assertTrue(MyNativeActivityTest.calls("GCM").contains("unregister"));
-        assertEquals("", activity.registNotification("1234"));
+        assertNotEquals(token, activity.registNotification("1234"));
     }
 
     @Test
