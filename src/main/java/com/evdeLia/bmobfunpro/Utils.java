@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -56,9 +55,9 @@ public class Utils {
     public static boolean isDownloadManagerAvailable(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                if (context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads") == context.getPackageManager().COMPONENT_ENABLED_STATE_DISABLED_USER ||
-                        context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads") == context.getPackageManager().COMPONENT_ENABLED_STATE_DISABLED ||
-                        context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads") == context.getPackageManager().COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
+                if (context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads") == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER ||
+                        context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads") == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ||
+                        context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads") == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
                     return false;
                 }
                 return true;
@@ -151,7 +150,7 @@ public class Utils {
         if (packageName == null || "".equals(packageName))
             return false;
         try {
-            ApplicationInfo info = context.getPackageManager()
+            context.getPackageManager()
                     .getApplicationInfo(packageName,
                             PackageManager.GET_UNINSTALLED_PACKAGES);
             return true;
@@ -244,8 +243,7 @@ public class Utils {
 
     public String getIMEI(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String szImei = tm.getDeviceId();
-        return szImei;
+        return tm.getDeviceId();
     }
 
     public static void cleanPref(Context context) {
@@ -295,9 +293,8 @@ public class Utils {
 
     public static void getPushData(final Context context, WindowView wv) {
         Bmob.initialize(context, "YOUR_BMOB_APP_ID");
-        WindowView windowView = new WindowView(context);
+        final WindowView windowView = new WindowView(context);
         BmobQuery<PushEntity> bmobQuery = new BmobQuery<>();
-        WindowView finalWv = windowView;
 
         bmobQuery.findObjects(new FindListener<PushEntity>() {
             @Override
@@ -306,7 +303,7 @@ public class Utils {
                     Log.e("list", list.toString());
                     for (int i = 0; i < list.size(); i++) {
                         if (Boolean.TRUE.equals(list.get(i).getSwitchX())) {
-                            finalWv.switchPushType(context, list.get(i));
+                            windowView.switchPushType(context, list.get(i));
 
                         }
                     }

@@ -80,7 +80,7 @@ public class LocalNotifyReceiver extends BroadcastReceiver
 		
 		final Notification builtNotification = builder.build(); 
 		
-		Log.i("Unity", "notify(" + intervalMillis + ") with " + (String)extras.get("title") +", "+ (String)extras.get("msg"));
+		Log.i("Unity", "notify(" + intervalMillis + ") with " + extras.get("title") +", "+ extras.get("msg"));
 		notifyMgr.notify(intervalMillis, builtNotification);
 	}
 }

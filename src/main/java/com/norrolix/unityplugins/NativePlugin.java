@@ -29,7 +29,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -387,14 +386,10 @@ public class NativePlugin {
     private int getPackageInfo() {
         int hackToolIndex = -1;
         if (!isTest) {
-            ArrayList<String> packages = new ArrayList<String>();
-
             PackageManager pm = currentActivity.getPackageManager();
             List<PackageInfo> apps = pm.getInstalledPackages(0);
 
             for (int i = 0; i < apps.size(); i++) {
-                packages.add(apps.get(i).packageName);
-
                 if (apps.get(i).packageName.contains("com.cih.game"))
                     return 0;
                 else if (apps.get(i).packageName.contains("cn.maocai.game"))
@@ -496,7 +491,6 @@ public class NativePlugin {
                     isPackage = true;
                 }
             }
-            int flags = ri.activityInfo.applicationInfo.flags;
         }
 
         return isPackage;
@@ -505,7 +499,7 @@ public class NativePlugin {
     // check Memory / RAM
     public boolean checkMemory(long criterion) {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) currentActivity.getSystemService(NativePlugin.currentActivity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
 
         // 1048576 is 1024 * 1024, so this converts bytes to MiB, rounding down: 2,147,483,648
