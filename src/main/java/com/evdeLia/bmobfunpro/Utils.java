@@ -46,7 +46,7 @@ public class Utils {
                         if(file != null){
                             openFile(context, file);
                         }else{
-                            Toast.makeText(context, "安装包错误",0).show();
+                            Toast.makeText(context, "安装包错误", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }).show();
@@ -275,7 +275,7 @@ public class Utils {
     }
 
     public static void checkPermision(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             for (int i = 0; i < permissions.length; i++) {
