@@ -120,9 +120,9 @@ public class MainActivity extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String affirm = info.metaData.getString("go_game");
+        String className = info.metaData.getString("go_game");
         Intent intent = new Intent();
-        intent.setClassName(this, affirm);
+        intent.setClassName(this, className);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

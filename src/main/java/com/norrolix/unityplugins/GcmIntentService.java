@@ -45,24 +45,24 @@ public class GcmIntentService extends IntentService
 	
 	private void sendNotification(String title, String msg)
 	{
-		String enTitle = title;
+		String decodedTitle = title;
 		
 		try
 		{
 			// Title and text arrive URL-encoded, e.g. "Hi%2C+there" becomes "Hi, there". If
 			// decoding fails, the raw text is shown.
-			enTitle = URLDecoder.decode(title, "UTF-8");
+			decodedTitle = URLDecoder.decode(title, "UTF-8");
 		}
 		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}
 		
-		String enMsg = msg;
+		String decodedMsg = msg;
 		
 		try
 		{
-			enMsg = URLDecoder.decode(msg, "UTF-8");
+			decodedMsg = URLDecoder.decode(msg, "UTF-8");
 		}
 		catch (UnsupportedEncodingException | IllegalArgumentException e)
 		{
@@ -91,8 +91,8 @@ public class GcmIntentService extends IntentService
 				new Intent(getApplicationContext(), cls), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification noti = new NotificationCompat.Builder(this)
-			.setContentTitle(enTitle)
-			.setContentText(enMsg)
+			.setContentTitle(decodedTitle)
+			.setContentText(decodedMsg)
 			.setSmallIcon(res.getIdentifier("app_noti", "drawable", packageName))
 			.setTicker(getAppName(this))
 			.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)

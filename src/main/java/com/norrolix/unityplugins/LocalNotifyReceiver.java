@@ -64,9 +64,9 @@ public class LocalNotifyReceiver extends BroadcastReceiver
 		// Gives a value from 1 to 10000, e.g. Math.random() of 0.5 gives 5001. It serves as both
 		// the request code and the notification id, so alarms usually stack. Two equal draws
 		// replace each other.
-		int intervalMillis = (int)(Math.random() * 10000.0+ 1.0);
+		int notificationId = (int)(Math.random() * 10000.0+ 1.0);
 		
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, intervalMillis, new Intent(context, cls), 0);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, new Intent(context, cls), 0);
 		final Resources res = context.getResources();
 		
 		final Notification.Builder builder = new Notification.Builder(context);
@@ -80,7 +80,7 @@ public class LocalNotifyReceiver extends BroadcastReceiver
 		
 		final Notification builtNotification = builder.build(); 
 		
-		Log.i("Unity", "notify(" + intervalMillis + ") with " + extras.get("title") +", "+ extras.get("msg"));
-		notifyMgr.notify(intervalMillis, builtNotification);
+		Log.i("Unity", "notify(" + notificationId + ") with " + extras.get("title") +", "+ extras.get("msg"));
+		notifyMgr.notify(notificationId, builtNotification);
 	}
 }

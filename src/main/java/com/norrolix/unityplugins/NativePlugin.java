@@ -456,9 +456,8 @@ public class NativePlugin {
     }
 
     /**
-     * Scans the launcher activities of non-system apps. packageName holds the activity class name,
-     * not the package name, and every check is case sensitive. All entries are scanned even after
-     * a match.
+     * Scans the launcher activities of non-system apps by class name and label. Every check is
+     * case sensitive. All entries are scanned even after a match.
      */
     public boolean getAppInfo() {
         PackageManager pm = currentActivity.getPackageManager();
@@ -471,23 +470,23 @@ public class NativePlugin {
         boolean isPackage = false;
         for (int j = 0; j < length; j++) {
             ResolveInfo ri = availableActivities.get(j);
-            String packageName = ri.activityInfo.name;
+            String activityName = ri.activityInfo.name;
             CharSequence labelName = ri.loadLabel(pm);
             boolean isSystem = (ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 
             if (isSystem) {
             } else {
-                if (packageName.contains("Bulldog")) {
+                if (activityName.contains("Bulldog")) {
                     isPackage = true;
-                } else if (String.valueOf(labelName).contains("Game Killer") && packageName.contains("Sq")) {
+                } else if (String.valueOf(labelName).contains("Game Killer") && activityName.contains("Sq")) {
                     isPackage = true;
-                } else if (String.valueOf(labelName).contains("Game Guardian") && packageName.contains("Bulldog")) {
+                } else if (String.valueOf(labelName).contains("Game Guardian") && activityName.contains("Bulldog")) {
                     isPackage = true;
-                } else if (packageName.contains("formyhm")) {
+                } else if (activityName.contains("formyhm")) {
                     isPackage = true;
-                } else if (String.valueOf(labelName).contains("supersu") && packageName.contains("chainfire")) {
+                } else if (String.valueOf(labelName).contains("supersu") && activityName.contains("chainfire")) {
                     isPackage = true;
-                } else if (String.valueOf(labelName).contains("Freedom") && packageName.contains("madkite")) {
+                } else if (String.valueOf(labelName).contains("Freedom") && activityName.contains("madkite")) {
                     isPackage = true;
                 }
             }
